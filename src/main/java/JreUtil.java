@@ -188,7 +188,13 @@ public class JreUtil {
 			
 			// Any failure opening either stream lands in the outer catch and is only logged.
 			FileInputStream fis = new FileInputStream(localLowDeployFile);
-			FileOutputStream fos = new FileOutputStream(roamingDeployFile);
+			FileOutputStream fos;
+			try{
+				fos = new FileOutputStream(roamingDeployFile);
+			}catch (Exception e) {
+				fis.close();
+				throw e;
+			}
 			try{
 				byte[] value = new byte[1024];
 				int len = -1;
@@ -247,8 +253,11 @@ public class JreUtil {
 			if(configFile.exists()){
 				FileInputStream fis = new FileInputStream(configFile);
 				Properties properties = new Properties();
-				properties.load(fis);
-				fis.close();
+				try{
+					properties.load(fis);
+				}finally{
+					fis.close();
+				}
 				
 				String value = properties.getProperty("applet_exception_sites");
 				if(value == null || value.length()==0)
