@@ -21,8 +21,7 @@ public class JreUtil {
 	private static boolean isLoad = false;
 	
 	public static String getYozoHome(){
-		String path = System.getenv("YOZO_HOME");
-		return path;
+		return System.getenv("YOZO_HOME");
 	}
 	
 	public static String getUserHome(){
@@ -61,7 +60,7 @@ public class JreUtil {
 		try{
 	    	URL url = JreUtil.class.getResource("/JreUtil.class");
 	    	info(url.getPath());
-			path = java.net.URLDecoder.decode(url.getPath(), "UTF-8");	    
+			path = URLDecoder.decode(url.getPath(), "UTF-8");	    
 	 
 	    	// A jar URL path looks like "file:/C:/A/Lib/x.jar!/JreUtil.class"; cutting at the last
 	    	// "!/" leaves "file:/C:/A/Lib/x.jar".
@@ -116,8 +115,7 @@ public class JreUtil {
 	
 	private static boolean isIgnoreParas(String yozoHome)
 	{
-		String installPath = yozoHome;
-		File configFile = new File(installPath+File.separator+"config"+File.separator+"InstallInfo.ini");
+		File configFile = new File(yozoHome+File.separator+"config"+File.separator+"InstallInfo.ini");
 		if(configFile.exists()){
 			try{
 				FileInputStream fis = new FileInputStream(configFile);
