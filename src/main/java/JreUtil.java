@@ -126,9 +126,9 @@ public class JreUtil {
 				
 				// The value must parse as an integer; any nonzero value means skip the VM
 				// arguments. Non-numeric text is logged and treated as false.
-				Object value = properties.getProperty("applet_IgnoreParas");
-				if (value instanceof String){
-					int ignore = Integer.parseInt((String)value);
+				String value = properties.getProperty("applet_IgnoreParas");
+				if (value != null){
+					int ignore = Integer.parseInt(value);
 					return (ignore!=0);
 				}
 				else
