@@ -308,17 +308,17 @@ public class JreUtil {
 
 				// Rewrites the whole file; blank entries are skipped and the rest are written
 				// trimmed.
-				PrintStream localPrintStream = new PrintStream(file);
+				PrintStream out = new PrintStream(file);
 				for(int i=0;i<newList.size();i++){
 					String str = newList.get(i);
 					if(str==null || str.trim().length()<=0)
 						continue;
 					str = str.trim();
-					localPrintStream.println(str);
+					out.println(str);
 					info("JreUtil::exception sites file="+str);
 				}
 				
-				localPrintStream.close();			
+				out.close();			
 			}
 		}catch(Exception e){
 			e.printStackTrace();
